@@ -148,7 +148,7 @@ public class GatewayService extends Service {
      */
     private void readSocket(BluetoothSocket s,int type,WebSocket x) { new Thread(() -> { try { byte[] b=new byte[4097]; b[0]=(byte)type; InputStream in=s.getInputStream(); while(!stopping&&ws==x){ int n=in.read(b,1,4096); if(n<0)throw new EOFException(); if(type==2&&webrtc!=null)webrtc.onBluetoothAudio(b,1,n); if(x.queueSize()>256*1024||!x.send(ByteString.of(b,0,n+1)))throw new IOException("network congestion"); } } catch(Exception e){ if(ws==x)fail("蓝牙或网络中断，正在重连"); } }, "n7500-rx-"+type).start(); }
     private void sendJson(String text) { WebSocket x=ws; if(x!=null)x.send(text); }
-    private void fail(String msg){ status=msg; releasePtt(); CountDownLatch c=done; if(c!=null)c.countDown(); }
+    private void fail(String msg){ if(!stopping) status=msg; releasePtt(); CountDownLatch c=done; if(c!=null)c.countDown(); }
     /**
      * END is written twice under audioLock, so it cannot interleave with relayed audio. If the
      * write blocks longer than 500 ms, the scheduled task closes the socket. Once the timer is
