@@ -51,7 +51,7 @@ public class GatewayTest {
         start("secret"); next();
         assertEquals(END2, radioGot("audio", 22));
         server.send(2, "09"); server.send(1, "0506"); assertEquals(" 05 06", radioGot("control", 2)); arm();
-        for (int i = 1; i <= 2; i++) { os(1000); cmd("lease"); server.send(2, "0" + i); assertEquals(" 0" + i, radioGot("audio", 1)); }
+        for (int i = 1; i <= 2; i++) { os(800); cmd("lease"); server.send(2, "0" + i); assertEquals(" 0" + i, radioGot("audio", 1)); }
         cmd("disarm"); assertEquals(END2, radioGot("audio", 22));
         server.send(2, "08"); arm();
         assertEquals("{\"type\":\"watchdog\"}", next()); assertEquals(END2, radioGot("audio", 22));
