@@ -39,13 +39,13 @@ public class ControlServer extends WebSocketListener {
         received.add(text);
         try { JSONObject o = new JSONObject(text); String t = o.getString("type");
             if (t.equals("webrtc_answer")) browser.setRemoteDescription(new RTCSessionDescription(RTCSdpType.ANSWER, o.getString("sdp")), new WebRtcAudioBridge.Step(x -> {}));
-            if (t.equals("webrtc_ice")) browser.addIceCandidate(new RTCIceCandidate(o.getString("sdpMid"), o.getInt("sdpMLineIndex"), o.getString("candidate")));
+            if (t.equals("webrtc_ice")) browser.addIceCandidate(WebRtcAudioBridge.candidate(o));
         } catch (Exception ignored) {}
     }
 
     synchronized void offer() {
         if (factory == null) factory = new PeerConnectionFactory(new HeadlessAudioDeviceModule()); else browser.close();
-        RTCPeerConnection pc = browser = factory.createPeerConnection(new RTCConfiguration(), c -> ws.send(json("type", "webrtc_ice", "peer", "b1", "candidate", c.sdp, "sdpMid", c.sdpMid, "sdpMLineIndex", c.sdpMLineIndex)));
+        RTCPeerConnection pc = browser = factory.createPeerConnection(new RTCConfiguration(), c -> ws.send(WebRtcAudioBridge.ice("b1", c)));
         (channel = pc.createDataChannel("audio", new RTCDataChannelInit())).registerObserver(new RTCDataChannelObserver() {
             @Override public void onBufferedAmountChange(long amount) {}
             @Override public void onStateChange() {}

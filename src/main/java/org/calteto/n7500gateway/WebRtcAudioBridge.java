@@ -31,11 +31,11 @@ class WebRtcAudioBridge {
 
     synchronized void handleSignal(JSONObject o) throws Exception {
         String peer = o.getString("peer"), type = o.getString("type"); RTCPeerConnection pc = peers.get(peer);
-        if (type.equals("webrtc_ice")) { if (pc != null) pc.addIceCandidate(new RTCIceCandidate(o.getString("sdpMid"), o.getInt("sdpMLineIndex"), o.getString("candidate"))); return; }
+        if (type.equals("webrtc_ice")) { if (pc != null) pc.addIceCandidate(candidate(o)); return; }
         close(peer);
         if (!type.equals("webrtc_offer") || factory == null) return;
         RTCPeerConnection p = factory.createPeerConnection(new RTCConfiguration(), new PeerConnectionObserver() {
-            @Override public void onIceCandidate(RTCIceCandidate c) { signal.accept(json("type", "webrtc_ice", "peer", peer, "candidate", c.sdp, "sdpMid", c.sdpMid, "sdpMLineIndex", c.sdpMLineIndex)); }
+            @Override public void onIceCandidate(RTCIceCandidate c) { signal.accept(ice(peer, c)); }
             @Override public void onDataChannel(RTCDataChannel ch) { channels.put(peer, ch); }
         });
         peers.put(peer, p);
@@ -52,6 +52,8 @@ class WebRtcAudioBridge {
     synchronized void dispose() { closeAll(); if (factory != null) factory.dispose(); factory = null; }
     private void close(String peer) { channels.remove(peer); RTCPeerConnection pc = peers.remove(peer); if (pc != null) pc.close(); }
 
+    static String ice(String peer, RTCIceCandidate c) { return json("type", "webrtc_ice", "peer", peer, "candidate", c.sdp, "sdpMid", c.sdpMid, "sdpMLineIndex", c.sdpMLineIndex); }
+    static RTCIceCandidate candidate(JSONObject o) throws Exception { return new RTCIceCandidate(o.getString("sdpMid"), o.getInt("sdpMLineIndex"), o.getString("candidate")); }
     static String json(Object... pairs) { JSONObject o = new JSONObject(); try { for (int i = 0; i < pairs.length; i += 2) o.put((String) pairs[i], pairs[i + 1]); } catch (Exception ignored) {} return o.toString(); }
 
     /** One step of the answer; a failed peer waits for its close. */
