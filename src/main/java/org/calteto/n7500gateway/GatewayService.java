@@ -108,9 +108,10 @@ public class GatewayService extends Service {
                 releasePtt();
                 status = "蓝牙已连接，正在连接服务器…";
                 Request r = new Request.Builder().url(p.getString("url","")).header("Authorization", "Bearer " + SecurePrefs.token(this)).build();
+                AtomicBoolean opened = new AtomicBoolean();
                 ws = client.newWebSocket(r, new WebSocketListener() {
                     // Readers start only after open and stop once ws no longer equals x.
-                    @Override public void onOpen(WebSocket x, Response res) { ws=x; status="蓝牙与服务器已连接 · 等待网页控制"; boolean rtc = webrtc != null && webrtc.isReady(); if (webrtc != null) webrtc.resetAudioStream(); x.send("{\"type\":\"ready\",\"protocol\":1,\"webrtc\":" + rtc + "}"); readSocket(control,1,x); readSocket(audio,2,x); }
+                    @Override public void onOpen(WebSocket x, Response res) { ws=x; opened.set(true); status="蓝牙与服务器已连接 · 等待网页控制"; boolean rtc = webrtc != null && webrtc.isReady(); if (webrtc != null) webrtc.resetAudioStream(); x.send("{\"type\":\"ready\",\"protocol\":1,\"webrtc\":" + rtc + "}"); readSocket(control,1,x); readSocket(audio,2,x); }
                     @Override public void onMessage(WebSocket x, String text) {
                         // Callbacks from a replaced or cancelled socket are ignored. The same x ==
                         // ws check gates all other callbacks.
@@ -133,9 +134,9 @@ public class GatewayService extends Service {
                     @Override public void onClosing(WebSocket x,int c,String s){ if(x==ws) fail("服务器正在断开"); x.close(c,null); }
                 });
                 done.await();
-                // Backoff resets only after a connection that ended normally. Failed attempts wait
+                // Backoff resets only after a connection that opened. Failed attempts wait
                 // 3, 6, 12, 24, then 30 s.
-                delay = 3;
+                if (opened.get()) delay = 3;
             } catch(Exception e){ if(!stopping) status="连接失败："+e.getClass().getSimpleName()+"。请检查蓝牙配对、HT 占用和配置；即将重试。"; }
             finally { releasePtt(); if(webrtc!=null) webrtc.closeAll(); WebSocket w=ws; ws=null; if(w!=null)w.cancel(); close(control); close(audio); control=audio=null; }
             if (!stopping) { try { Thread.sleep(delay*1000L); } catch(InterruptedException ignored){} delay=Math.min(30, delay*2); }

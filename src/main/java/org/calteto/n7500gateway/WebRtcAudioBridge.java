@@ -44,7 +44,6 @@ class WebRtcAudioBridge {
 
     void onBluetoothAudio(byte[] data, int offset, int length) {
         var frames = splitter.feed(data, offset, length);
-        // A channel may already be open when it arrives, or still connecting.
         if (frames != null) for (RTCDataChannel ch : channels.values()) if (ch.getState() == RTCDataChannelState.OPEN) try { for (byte[] f : frames) ch.send(new RTCDataChannelBuffer(ByteBuffer.wrap(f), true)); } catch (Exception ignored) {}
     }
 

@@ -60,8 +60,8 @@ public class GatewayTest {
 
     @Test public void failuresSetStatusAndRetry() throws Exception {
         bluetooth(false); start("wrong"); status("连接失败：IOException");
-        bluetooth(true); status("服务器拒绝连接 HTTP 401");
-        server.token = "wrong"; assertEquals(READY, next());
+        bluetooth(true); status("服务器拒绝连接 HTTP 401"); long t = System.nanoTime();
+        server.token = "wrong"; assertEquals(READY, next()); assertTrue(System.nanoTime() - t > 4e9);
         server.ws.send("{no"); status("服务器控制消息无效"); assertEquals(READY, next());
     }
 
